@@ -46,7 +46,8 @@ import org.json.JSONObject;
  * (a) the user typing it manually on our own asset page, or (b) a pairing handshake that
  * (b1) generated a secret ON THIS DEVICE, (b2) registered SHA-256(secret) in a
  * box, and (b3) got back, for that exact secret, an authorized origin with a
- * claim cookie.  The relay URL is a compile-time constant (Net.RELAY).
+ * claim cookie.  The relay URL is fixed in the app (Net.RELAY; only a JVM host's
+ * velvinia.relay property changes it).
  */
 public class MainActivity extends Activity {
     /**

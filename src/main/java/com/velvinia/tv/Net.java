@@ -26,8 +26,8 @@ import java.util.Map;
 final class Net {
     private static final SecureRandom RNG = new SecureRandom();
 
-    /** Relay base — compile-time constant. */
-    static final String RELAY = "https://tv.relay.example";
+    /** Relay base — fixed on a device; a JVM host may point it elsewhere with -Dvelvinia.relay. */
+    static final String RELAY = System.getProperty("velvinia.relay", "https://tv.relay.example");
 
     private Net() {}
 
