@@ -54,8 +54,8 @@ final class Net {
     }
 
     static boolean isPrivateHost(String h) {
-        return h.equals("localhost") || h.startsWith("127.") || h.startsWith("10.")
-            || h.startsWith("192.168.") || h.matches("^172\\.(1[6-9]|2[0-9]|3[01])\\..*");
+        return h.equals("localhost") || h.matches("^[0-9]+(\\.[0-9]+){3}$") && (h.startsWith("127.")
+            || h.startsWith("10.") || h.startsWith("192.168.") || h.matches("^172\\.(1[6-9]|2[0-9]|3[01])\\..*"));
     }
 
     /** Origin sanitizer: returns a canonical scheme://host[:port] or null.
@@ -94,40 +94,43 @@ final class Net {
 
     static Res request(String method, String url, String json, String cookie) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        // Redirects are not followed, so a 3xx reaches the caller as is.
-        c.setInstanceFollowRedirects(false);
-        c.setConnectTimeout(10_000);
-        c.setReadTimeout(15_000);
-        c.setRequestMethod(method);
-        c.setRequestProperty("Accept", "application/json");
-        c.setRequestProperty("User-Agent", "VelviNiaTV/" + BuildConfigLite.VERSION + " (Android)");
-        if (cookie != null) c.setRequestProperty("Cookie", cookie);
-        if (json != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            byte[] out = json.getBytes(StandardCharsets.UTF_8);
-            try (OutputStream os = c.getOutputStream()) { os.write(out); }
+        try {
+            // Redirects are not followed, so a 3xx reaches the caller as is.
+            c.setInstanceFollowRedirects(false);
+            c.setConnectTimeout(10_000);
+            c.setReadTimeout(15_000);
+            c.setRequestMethod(method);
+            c.setRequestProperty("Accept", "application/json");
+            c.setRequestProperty("User-Agent", "VelviNiaTV/" + BuildConfigLite.VERSION + " (Android)");
+            if (cookie != null) c.setRequestProperty("Cookie", cookie);
+            if (json != null) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/json");
+                byte[] out = json.getBytes(StandardCharsets.UTF_8);
+                try (OutputStream os = c.getOutputStream()) { os.write(out); }
+            }
+            Res r = new Res();
+            // HTTP error codes come back as a status. Only I/O failures throw.
+            r.status = c.getResponseCode();
+            // Header names can differ in case, and the status line has a null key, hence the null
+            // check and the case-insensitive match.
+            for (Map.Entry<String, List<String>> e : c.getHeaderFields().entrySet())
+                if (e.getKey() != null && e.getKey().equalsIgnoreCase("Set-Cookie"))
+                    r.setCookies.addAll(e.getValue());
+            // Error responses are read from the error stream, which may be null and then leaves body
+            // empty.
+            InputStream is = r.status >= 400 ? c.getErrorStream() : c.getInputStream();
+            if (is != null) try (InputStream in = is; ByteArrayOutputStream bo = new ByteArrayOutputStream()) {
+                byte[] buf = new byte[4096];
+                int n, total = 0;
+                // Reading stops once 256 KiB are stored, so the body is at most that plus one 4 KiB
+                // buffer.
+                while ((n = in.read(buf)) > 0 && total < 256 * 1024) { bo.write(buf, 0, n); total += n; }
+                r.body = bo.toString("UTF-8");
+            }
+            return r;
+        } finally {
+            c.disconnect();
         }
-        Res r = new Res();
-        // HTTP error codes come back as a status. Only I/O failures throw.
-        r.status = c.getResponseCode();
-        // Header names can differ in case, and the status line has a null key, hence the null
-        // check and the case-insensitive match.
-        for (Map.Entry<String, List<String>> e : c.getHeaderFields().entrySet())
-            if (e.getKey() != null && e.getKey().equalsIgnoreCase("Set-Cookie"))
-                r.setCookies.addAll(e.getValue());
-        // Error responses are read from the error stream, which may be null and then leaves body
-        // empty.
-        InputStream is = r.status >= 400 ? c.getErrorStream() : c.getInputStream();
-        if (is != null) try (InputStream in = is; ByteArrayOutputStream bo = new ByteArrayOutputStream()) {
-            byte[] buf = new byte[4096];
-            int n, total = 0;
-            // Reading stops once 256 KiB are stored, so the body is at most that plus one 4 KiB
-            // buffer.
-            while ((n = in.read(buf)) > 0 && total < 256 * 1024) { bo.write(buf, 0, n); total += n; }
-            r.body = bo.toString("UTF-8");
-        }
-        c.disconnect();
-        return r;
     }
 }

@@ -17,8 +17,8 @@ public class NetTest {
 
     @Test public void cleanOriginRejects() {
         String[] bad = {null, "", "   ", "venue.example/" + "x".repeat(300), "http://venue.example",
-            "http://172.32.0.1", "https://user@venue.example", "https://tv.relay.example", "https://intranet",
-            "https://[::1]", "https://ven_ue.example"};
+            "http://172.32.0.1", "http://10.venue.example", "https://user@venue.example", "https://tv.relay.example",
+            "https://intranet", "https://[::1]", "https://ven_ue.example"};
         for (String raw : bad) assertNull(raw, Net.cleanOrigin(raw));
     }
 }
