@@ -119,7 +119,7 @@ public class MainActivity extends Activity {
         setContentView(web);
         // From API 33, back arrives through the dispatcher. Older versions route it through
         // onKeyDown, so handleBack runs on either path.
-        if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getOnBackInvokedDispatcher()
             .registerOnBackInvokedCallback(android.window.OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::handleBack);
         hideBars();
         // Runs after setWebViewClient, so Client sees the first page start and sets onAssetPage.
@@ -314,7 +314,7 @@ public class MainActivity extends Activity {
     @Override public boolean onKeyDown(int code, KeyEvent ev) {
         // The menu key opens the menu and is consumed.
         if (code == KeyEvent.KEYCODE_MENU) { showMenu(); return true; }
-        if (code == KeyEvent.KEYCODE_BACK && Build.VERSION.SDK_INT < 33) { handleBack(); return true; }
+        if (code == KeyEvent.KEYCODE_BACK && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) { handleBack(); return true; }
         return super.onKeyDown(code, ev);
     }
     private void handleBack() {
