@@ -328,7 +328,7 @@ public class MainActivity extends Activity {
     private void showMenu() {
         String o = origin();
         // Empty when unpaired, which leaves the title without a server part.
-        String where = o == null ? "" : origin().replaceFirst("^https?://", "");
+        String where = o == null ? "" : o.replaceFirst("^https?://", "");
         String[] items = {
             "רענון · Reload",
             "החלפת שרת / חיבור מחדש · Change server",
