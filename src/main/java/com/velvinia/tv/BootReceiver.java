@@ -14,7 +14,7 @@ public class BootReceiver extends BroadcastReceiver {
         String a = in == null ? null : in.getAction();
         // Both the normal and the locked boot actions pass. A null intent or any other action
         // returns without starting anything.
-        if (!Intent.ACTION_BOOT_COMPLETED.equals(a) && !"android.intent.action.LOCKED_BOOT_COMPLETED".equals(a))
+        if (!Intent.ACTION_BOOT_COMPLETED.equals(a) && !Intent.ACTION_LOCKED_BOOT_COMPLETED.equals(a))
             return;
         Intent i = new Intent(ctx, MainActivity.class);
         // NEW_TASK is required because a receiver's context has no activity task to start into.
