@@ -106,8 +106,7 @@ final class Net {
             if (json != null) {
                 c.setDoOutput(true);
                 c.setRequestProperty("Content-Type", "application/json");
-                byte[] out = json.getBytes(StandardCharsets.UTF_8);
-                try (OutputStream os = c.getOutputStream()) { os.write(out); }
+                try (OutputStream os = c.getOutputStream()) { os.write(json.getBytes(StandardCharsets.UTF_8)); }
             }
             Res r = new Res();
             // HTTP error codes come back as a status. Only I/O failures throw.
